@@ -1,0 +1,295 @@
+package net.jalrenor.shootingstarbbs.streamstar;
+
+import android.util.Log;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Random;
+
+/**
+ * currentIndex starts at 0. For an empty list, moveToFirstPlayable sets it to -1, which is why
+ * each getter checks isEmpty first.
+ */
+final class Playlist {
+	private final ArrayList<PlaylistEntry> entries = new ArrayList<>();
+	private int currentIndex;
+	private static String currentPlaylistName;
+
+	// Constructors
+	Playlist() {
+
+	}
+	Playlist(ArrayList<String> urls, ArrayList<String> names, String inputPlaylistName) {
+		// Setup playlist name
+		setCurrentPlaylistName(inputPlaylistName);
+		// Add entries
+		addEntries(urls, names);
+	}
+
+	// Methods
+	static void clearCurrentPlaylistName() {
+		setCurrentPlaylistName(null);
+	}
+
+	/**
+	 * Returns "[null]" instead of null, so callers can display it directly.
+	 */
+	static String getCurrentPlaylistName()
+	{
+		if (currentPlaylistName == null)
+			return "[null]";
+
+		return currentPlaylistName;
+	}
+
+	static void setCurrentPlaylistName(String newPlaylistName)
+	{
+		currentPlaylistName = newPlaylistName;
+	}
+
+	/**
+	 * The catch handles a stored index outside the list, which can be negative or too large.
+	 */
+	PlaylistEntry getCurrentEntry() {
+		try {
+			if (!entries.isEmpty()) {
+				return entries.get(getCurrentIndex());
+			}
+		}
+		catch (IndexOutOfBoundsException e) {
+			Log.e("Playlist", e.toString(), e);
+		}
+		return null;
+	}
+
+	String getCurrentEntryName() {
+		try {
+			if (!entries.isEmpty()) {
+				return entries.get(getCurrentIndex()).getName();
+			}
+		}
+		catch (IndexOutOfBoundsException e) {
+			Log.e("Playlist", e.toString(), e);
+		}
+		return null;
+	}
+
+	/**
+	 * Returns the first match when names are duplicated, and -1 when there is none.
+	 */
+	int indexOfName(String entryName) {
+		for (int i = 0; i < entries.size(); i++)
+		{
+			if (entries.get(i).getName().equals(entryName))
+				return i;
+		}
+		return -1;
+	}
+
+	String getCurrentEntryTitle() {
+		try {
+			if (!entries.isEmpty()) {
+				return entries.get(getCurrentIndex()).getTitle();
+			}
+		}
+		catch (IndexOutOfBoundsException e) {
+			Log.e("Playlist", e.toString(), e);
+		}
+		return null;
+	}
+
+	String getCurrentDecodedUrl() {
+		try {
+			if (!entries.isEmpty()) {
+				return URLDecoder.decode(entries.get(getCurrentIndex()).getUrl(), "UTF-8");
+			}
+		}
+		catch (UnsupportedEncodingException | IndexOutOfBoundsException e) {
+			Log.e("Playlist", e.toString(), e);
+		}
+		return null;
+	}
+
+	void addEntry(String url, String entryName) {
+		PlaylistEntry theEntry = new PlaylistEntry(url, entryName);
+		entries.add(theEntry);
+	}
+
+	/**
+	 * entryNames must be at least as long as urls. Any extra names are ignored.
+	 */
+	void addEntries(ArrayList<String> urls, ArrayList<String> entryNames) {
+		for (int i = 0; i < urls.size(); i++) {
+			entries.add(new PlaylistEntry(urls.get(i), entryNames.get(i)));
+		}
+	}
+
+	void addEntries(String[] urls, String[] entryNames) {
+		for (int i = 0; i < urls.length; i++) {
+			entries.add(new PlaylistEntry(urls[i], entryNames[i]));
+		}
+	}
+
+	String[] getEntryTitleArray() {
+		String[] titles = new String[entries.size()];
+		for (int i = 0; i < entries.size(); i++) {
+			titles[i] = entries.get(i).getTitle();
+		}
+		return titles;
+	}
+
+	ArrayList<String> getEntryNameList() {
+		ArrayList<String> names = new ArrayList<>();
+		for (int i = 0; i < entries.size(); i++) {
+			names.add(entries.get(i).getName());
+		}
+		return names;
+	}
+
+	String[] getEntryNameArray() {
+		String[] names = new String[entries.size()];
+		for (int i = 0; i < entries.size(); i++) {
+			names[i] = entries.get(i).getName();
+		}
+		return names;
+	}
+
+	int getEntryCount() {
+		return entries.size();
+	}
+
+	boolean isEmpty() {
+		return entries.isEmpty();
+	}
+
+	int getCurrentIndex() {
+		return currentIndex;
+	}
+
+	/**
+	 * Only the upper bound is checked. A value at or past the entry count keeps the old index.
+	 */
+	void setCurrentIndex(int currPos) {
+		if (getEntryCount() > currPos)
+			this.currentIndex = currPos;
+	}
+
+	/**
+	 * Defaults to the last entry when nothing is playable.
+	 */
+	void moveToFirstPlayable() {
+		setCurrentIndex(entries.size() - 1);
+		for (int i = 0; i < entries.size(); i++) {
+			if (entries.get(i).isPlayable()) {
+				setCurrentIndex(i);
+				return;
+			}
+		}
+	}
+
+	int findParentIndex() {
+		if (!isEmpty()) {
+			if (entries.get(getCurrentIndex()).isParentDirectory())
+				return getCurrentIndex();
+			else {
+				for (int i = 0; i < entries.size(); i++) {
+					if (entries.get(i).isParentDirectory())
+						return i;
+				}
+			}
+		}
+		return -1;
+	}
+
+	String getParentUrl() {
+		int index = findParentIndex();
+		if (index != -1) {
+			String tempString = entries.get(index).getUrl();
+			int firstSlashLength = tempString.lastIndexOf("/", tempString.length() - 2);
+			int secondSlashLength = tempString.lastIndexOf("/", firstSlashLength);
+			String test = tempString.substring(0, secondSlashLength+1);
+			if (!test.equals("http://")) {
+				return test;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Moves the index even onto entries that cannot be played. If none is playable, it stops at
+	 * the last entry and returns false.
+	 */
+	boolean advanceToNextPlayable() {
+		int next = getCurrentIndex() + 1;
+		if (next <= getEntryCount() - 1) {
+			setCurrentIndex(next);
+			if (entries.get(next).isPlayable())
+				return true;
+			else {
+				return advanceToNextPlayable();
+			}
+		}
+		return false;
+	}
+
+	boolean rewindToPrevious() {
+		return seekBackToPlayable(getCurrentIndex());
+	}
+
+	/**
+	 * Unlike advanceToNextPlayable, this leaves the index unchanged when no earlier entry is
+	 * playable.
+	 */
+	private boolean seekBackToPlayable(int index) {
+		int previous = index - 1;
+		if (previous >= 0) {
+			if (entries.get(previous).isPlayable()) {
+				setCurrentIndex(previous);
+				return true;
+			}
+			else {
+				return seekBackToPlayable(previous);
+			}
+		}
+		return false;
+	}
+
+	boolean isLastEntry() {
+		return getCurrentIndex() == getEntryCount() - 1;
+	}
+
+	boolean isCurrentUrl(String url)
+		  {
+		  try {
+			  return (getCurrentDecodedUrl().equals(url));
+		  }
+		  catch (NullPointerException ignored) { }
+		  return false;
+		  }
+
+	// Shuffle the music entries and keep folders at the top
+	void shuffle() {
+		ArrayList<PlaylistEntry> musicArray = new ArrayList<>();
+		ArrayList<PlaylistEntry> folderArray = new ArrayList<>();
+		int dirCount = entries.size();
+
+		for (int i = 0; i < dirCount; i++) {
+			PlaylistEntry list = entries.get(i);
+			if (list.isFolder())
+				folderArray.add(list);
+			else
+				musicArray.add(list);
+		}
+		long seed = System.nanoTime();
+		Collections.shuffle(musicArray, new Random(seed));
+		entries.clear();
+		entries.addAll(musicArray);
+		// Folders stay in their original order ahead of the shuffled music.
+		entries.addAll(0, folderArray);
+		// The shuffle reorders the list, so the current index is reset to the first playable
+		// entry.
+		moveToFirstPlayable();
+	}
+}

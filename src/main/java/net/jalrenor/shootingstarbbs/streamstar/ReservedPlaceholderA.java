@@ -1,0 +1,7 @@
+package net.jalrenor.shootingstarbbs.streamstar;
+
+/**
+ * Empty class with no members or behavior.
+ */
+class ReservedPlaceholderA {
+}

@@ -1,0 +1,29 @@
+package net.jalrenor.shootingstarbbs.streamstar;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+class SearchResultListener implements XmlParseTask.ResultCallback {
+  final StreamStar star;
+
+  public void onMatchesFound(ArrayList<String> matches) {
+    // More than one match goes to the multi-server handler. Exactly one match is played at once,
+    // with no playlist position. No match, or no server URL, ends in the "no match" toast.
+    if (matches.size() > 1 && XmlParseTask.serverUrl != null)
+      star.handleMultiServerSearchResults(matches, 668);
+    else if (matches.size() != 0 && XmlParseTask.serverUrl != null) {
+      star.pathField.setText(XmlParseTask.serverUrl + (String) matches.get(0));
+      star.playlistIndex = -1;
+      star.playButton.performClick();
+    } else {
+      Log.d("StreamStar", "XMLParse results size is zero");
+      Toast.makeText(star, "No match found for \"" + StreamStar.voiceQuery + "\".", Toast.LENGTH_LONG).show();
+    }
+  }
+
+  SearchResultListener(StreamStar star) {
+    this.star = star;
+  }
+}

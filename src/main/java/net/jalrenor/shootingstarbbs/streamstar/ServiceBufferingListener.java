@@ -1,0 +1,19 @@
+package net.jalrenor.shootingstarbbs.streamstar;
+
+import android.media.MediaPlayer;
+
+class ServiceBufferingListener implements MediaPlayer.OnBufferingUpdateListener {
+  final StreamStarService service;
+
+  /**
+   * Progress is forwarded only when a state listener is registered.
+   */
+  public void onBufferingUpdate(MediaPlayer player, int percent) {
+    if (StreamStarService.stateListener != null)
+      StreamStarService.stateListener.onBufferingUpdate(percent);
+  }
+
+  ServiceBufferingListener(StreamStarService service) {
+    this.service = service;
+  }
+}
