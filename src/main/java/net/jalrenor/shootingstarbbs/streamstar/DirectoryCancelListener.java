@@ -8,7 +8,7 @@ class DirectoryCancelListener implements DialogInterface.OnCancelListener {
   @Override
   public void onCancel(DialogInterface dialog) {
     // Cancelling the dialog cancels the running fetch task with interrupt allowed.
-    holder.activity.fetchTask.cancel(true);
+    holder.cancel(true);
   }
 
   DirectoryCancelListener(DirectoryListActivity.FetchHtmlTask fetchHtmlTask) {

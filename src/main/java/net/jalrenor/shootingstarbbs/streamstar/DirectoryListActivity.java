@@ -126,7 +126,7 @@ public class DirectoryListActivity extends ListActivity {
       // The id doubles as the playlist index because the adapter is built from names in the same
       // order as the playlist.
       playlist.setCurrentIndex((int) id);
-      ListEntry el = playlist.getCurrentEntry();
+      PlaylistEntry el = playlist.getCurrentEntry();
 
       if (el.isMediaFile() || el.isPlaylistFile()) {
         finishWithResult();
@@ -197,7 +197,7 @@ public class DirectoryListActivity extends ListActivity {
       SharedPreferences properties = getSharedPreferences("DirectoryListActivityPrefsFile", MODE_PRIVATE);
       // The default is evaluated before the lookup, so a missing intent extra throws even when the
       // preference exists, and the catch leaves currentPath and songNameSearch as they were.
-      currentPath = properties.getString("m_path", getIntent().getExtras().getSerializable("m_path").toString());
+      currentPath = properties.getString("m_currentPath", getIntent().getExtras().getSerializable("m_path").toString());
       songNameSearch = properties.getString("m_songNameSearch", getIntent().getExtras().getSerializable("m_songNameSearch").toString());
       // Strip out %20's and explicitly convert to UTF-8
       pathView.setText(URLDecoder.decode(currentPath, "UTF-8"));
@@ -340,7 +340,7 @@ public class DirectoryListActivity extends ListActivity {
 
             // Constructs a perl-type OR pattern for INclude types
             String includeStrings = "m3u|";
-            for (String j : ListEntry.mediaExtensions) {
+            for (String j : PlaylistEntry.mediaExtensions) {
               includeStrings += j + "|";
             }
 

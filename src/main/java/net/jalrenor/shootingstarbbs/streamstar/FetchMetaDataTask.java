@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,13 +92,13 @@ class FetchMetaDataTask extends AsyncTask {
 
     // Reached after any caught exception, so the retriever is always released once the fetch
     // finishes.
-    retriever.release();
+    try { retriever.release(); } catch (IOException ignored) { }
     return map;
   }
 
   @Override
   protected Object doInBackground(Object[] params) {
-    return fetchMetadata((String[]) params);
+    return fetchMetadata((String) params[0]);
   }
 
   @Override

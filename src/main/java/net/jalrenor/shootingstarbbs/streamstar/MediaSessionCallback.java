@@ -31,7 +31,7 @@ class MediaSessionCallback extends MediaSession.Callback {
     // Skip and pause act only while playing and not preparing. Play and stop below check only that
     // the player is not preparing.
     if (!service.isPreparing() && service.isPlaying())
-      service.playNext();
+      service.startPlayback();
 
     super.onSkipToNext();
   }

@@ -64,6 +64,7 @@ class PlayButtonListener implements View.OnClickListener {
         } else {
             // This is a new URL
             activity.playFromPathField();
+            new Mp3ListLoader(activity).checkForNewList(url.substring(0, url.lastIndexOf("/") + 1));
 
             // Only a new URL starts the HTTP check timer and is saved; the SSH test runs only when
             // SSH is enabled.

@@ -16,6 +16,11 @@ final class Playlist {
 	private final ArrayList<PlaylistEntry> entries = new ArrayList<>();
 	private int currentIndex;
 	private static String currentPlaylistName;
+	private float volume = 1.0f;
+	// What the main screen last showed, for a screen that reconnects to a playing service
+	private String path;
+	private String title;
+	private String fileInfo;
 
 	// Constructors
 	Playlist() {
@@ -29,6 +34,34 @@ final class Playlist {
 	}
 
 	// Methods
+	float getVolume() {
+		return volume;
+	}
+
+	String getPath() {
+		return path;
+	}
+
+	void setPath(String path) {
+		this.path = path;
+	}
+
+	String getTitle() {
+		return title;
+	}
+
+	void setTitle(String title) {
+		this.title = title;
+	}
+
+	String getFileInfo() {
+		return fileInfo;
+	}
+
+	void setFileInfo(String fileInfo) {
+		this.fileInfo = fileInfo;
+	}
+
 	static void clearCurrentPlaylistName() {
 		setCurrentPlaylistName(null);
 	}
@@ -208,7 +241,7 @@ final class Playlist {
 		if (index != -1) {
 			String tempString = entries.get(index).getUrl();
 			int firstSlashLength = tempString.lastIndexOf("/", tempString.length() - 2);
-			int secondSlashLength = tempString.lastIndexOf("/", firstSlashLength);
+			int secondSlashLength = tempString.lastIndexOf("/", firstSlashLength - 1);
 			String test = tempString.substring(0, secondSlashLength+1);
 			if (!test.equals("http://")) {
 				return test;

@@ -5,16 +5,16 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-class SearchResultListener implements XmlParseTask.ResultCallback {
+class SearchResultListener implements Mp3ListLoader.OnMp3ListParsedListener {
   final StreamStar star;
 
   public void onMatchesFound(ArrayList<String> matches) {
     // More than one match goes to the multi-server handler. Exactly one match is played at once,
     // with no playlist position. No match, or no server URL, ends in the "no match" toast.
-    if (matches.size() > 1 && XmlParseTask.serverUrl != null)
+    if (matches.size() > 1 && Mp3ListLoader.serverUrl != null)
       star.handleMultiServerSearchResults(matches, 668);
-    else if (matches.size() != 0 && XmlParseTask.serverUrl != null) {
-      star.pathField.setText(XmlParseTask.serverUrl + (String) matches.get(0));
+    else if (matches.size() != 0 && Mp3ListLoader.serverUrl != null) {
+      star.pathField.setText(Mp3ListLoader.serverUrl + (String) matches.get(0));
       star.playlistIndex = -1;
       star.playButton.performClick();
     } else {

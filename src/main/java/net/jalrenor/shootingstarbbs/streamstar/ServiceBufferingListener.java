@@ -10,7 +10,7 @@ class ServiceBufferingListener implements MediaPlayer.OnBufferingUpdateListener 
    */
   public void onBufferingUpdate(MediaPlayer player, int percent) {
     if (StreamStarService.stateListener != null)
-      StreamStarService.stateListener.onBufferingUpdate(percent);
+      StreamStarService.stateListener.onState(percent);
   }
 
   ServiceBufferingListener(StreamStarService service) {

@@ -12,8 +12,7 @@ class ServiceCompletionListener implements MediaPlayer.OnCompletionListener {
   public void onCompletion(MediaPlayer player) {
     service.unregisterNoisyReceiver();
     service.updatePaused(false);
-    service.startPlayback(1);
-    service.playNext();
+    service.startPlayback();
     if (StreamStarService.completionListener != null)
       StreamStarService.completionListener.onCompletion();
   }

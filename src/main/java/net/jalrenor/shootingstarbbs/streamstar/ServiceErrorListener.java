@@ -59,7 +59,7 @@ class ServiceErrorListener implements MediaPlayer.OnErrorListener {
     service.playTone();
 
     if (StreamStarService.bufferListener != null)
-      StreamStarService.bufferListener.onError(what, extra);
+      StreamStarService.bufferListener.onBuffer(what, extra);
 
     // Returning false means MediaPlayer goes on to call its OnCompletionListener.
     return false;

@@ -7,7 +7,7 @@ class ServiceInfoListener implements MediaPlayer.OnInfoListener {
 
   public boolean onInfo(MediaPlayer player, int what, int extra) {
     if (StreamStarService.progressListener != null)
-      StreamStarService.progressListener.onInfo(what, extra);
+      StreamStarService.progressListener.onProgress(what, extra);
     // Always reports the info as handled, even when no listener is registered.
     return true;
   }

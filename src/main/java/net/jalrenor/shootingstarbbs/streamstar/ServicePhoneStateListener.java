@@ -10,7 +10,7 @@ class ServicePhoneStateListener extends PhoneStateListener {
    */
   public void onCallStateChanged(int state, String phoneNumber) {
     if (StreamStarService.statusListener != null)
-      StreamStarService.statusListener.onCallStateChanged(state, phoneNumber);
+      StreamStarService.statusListener.onStatus(state, phoneNumber);
   }
 
   ServicePhoneStateListener(StreamStarService service) {

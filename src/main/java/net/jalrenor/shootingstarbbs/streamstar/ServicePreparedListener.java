@@ -11,14 +11,16 @@ class ServicePreparedListener implements MediaPlayer.OnPreparedListener {
    */
   public void onPrepared(MediaPlayer player) {
     service.errorMessage = "";
+    service.setPreparing(false);
     service.registerNoisyReceiver();
     service.updatePaused(false);
 
     service.startPlayer();
     service.updateStreamVolume(StreamStarService.settings.getVolume());
+    service.startConnectTask(StreamStarService.settings.getCurrentEntryTitle());
 
     if (StreamStarService.readyListener != null)
-      StreamStarService.readyListener.onPrepared();
+      StreamStarService.readyListener.onReady();
   }
 
   ServicePreparedListener(StreamStarService service) {

@@ -288,7 +288,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
         return longValue;
     }
 
-    private void startConnectTask(String url) {
+    void startConnectTask(String url) {
 
         // Fetch metadata only for songs
         if (settings.getCurrentEntry().isSong()) {
@@ -453,7 +453,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
         return paused;
     }
 
-    private static void setPaused(boolean paused) {
+    static void updatePaused(boolean paused) {
         StreamStarService.paused = paused;
     }
 
@@ -469,7 +469,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
         return idle;
     }
 
-    private void setPreparing(boolean preparing) {
+    void setPreparing(boolean preparing) {
         StreamStarService.preparing = preparing;
     }
 
@@ -564,12 +564,13 @@ public final class StreamStarService extends Service implements AudioManager.OnA
     void resetPlayer() {
         Log.d("StreamStarService", "(mpReset) Resetting MediaPlayer");
 
-        // Focus is dropped before reset; flags return to idle, no source, not paused.
+        // Focus is dropped before reset; flags return to idle, no source, not preparing, not paused.
         abandonAudioFocus2();
 
         mediaPlayer.reset();
 
-        setPaused(false);
+        updatePaused(false);
+        setPreparing(false);
         setDataSet(false);
         setIdle(true);
     }//end resetPlayer()
@@ -594,7 +595,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
             mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             mediaPlayer.start();
 
-            setPaused(false);
+            updatePaused(false);
             setPlaybackState(PlaybackState.STATE_PLAYING);
         }
     }//end startPlayer()
@@ -609,7 +610,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
             abandonAudioFocus2();
 
             mediaPlayer.pause();
-            setPaused(true);
+            updatePaused(true);
 
             setPlaybackState(PlaybackState.STATE_PAUSED);
         }
@@ -668,6 +669,10 @@ public final class StreamStarService extends Service implements AudioManager.OnA
             mediaPlayer.prepareAsync();
         }
     }//end prepareMediaPlayer()
+
+    void updateStreamVolume(float volume) {
+        mediaPlayer.setVolume(volume, volume);
+    }
 
     boolean isPlaying() {
         // A player still preparing counts as not playing.

@@ -80,7 +80,7 @@ final class UrlTool {
       name = html.substring(html.lastIndexOf(">", end) + 1, end);
       // Names that are neither playlist nor media files are treated as directories and get a
       // trailing slash.
-      if (!ListEntry.isPlaylistFile(name) && !ListEntry.isMediaFile(name) && !name.endsWith("/"))
+      if (!PlaylistEntry.isPlaylistFile(name) && !PlaylistEntry.isMediaFile(name) && !name.endsWith("/"))
         name = name + "/";
       return name;
     } catch (Exception ex) {

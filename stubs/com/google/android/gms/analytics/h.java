@@ -1,0 +1,47 @@
+// Stand-in for the analytics service's entry point, under the name the app calls: an analytics
+// service is not rebuilt here. It hands out trackers named after their configuration files, and
+// its trackers only log their hits.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.util.Log;
+
+import org.xmlpull.v1.XmlPullParser;
+
+public class h {
+  private static h instance;
+  private final Context context;
+  private boolean flag;
+
+  private h(Context context) {
+    this.context = context.getApplicationContext();
+  }
+
+  public static synchronized h a(Context context) {
+    if (instance == null) {
+      instance = new h(context);
+    }
+    return instance;
+  }
+
+  /** A tracker for the configuration in res/xml: its id is the text of ga_trackingId. */
+  public l a(int configResId) {
+    String trackingId = "";
+    try (XmlResourceParser parser = context.getResources().getXml(configResId)) {
+      while (parser.next() != XmlPullParser.END_DOCUMENT) {
+        if (parser.getEventType() == XmlPullParser.TEXT) {
+          trackingId = parser.getText().trim();
+        }
+      }
+    } catch (Exception e) {
+      Log.w("Analytics", "(stand-in) Unreadable tracker configuration " + configResId, e);
+    }
+    return new l(trackingId);
+  }
+
+  public void a(boolean flag) {
+    this.flag = flag;
+    Log.d("Analytics", "(stand-in) Flag set to " + flag);
+  }
+}
