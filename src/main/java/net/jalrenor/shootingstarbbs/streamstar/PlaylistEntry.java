@@ -78,7 +78,7 @@ final class PlaylistEntry {
 	}
 
 	static boolean isPlaylistFile(String fileName) {
-		return hasExtension(fileName, new String[] {"m3u"});
+		return fileName.toLowerCase(Locale.US).endsWith(".m3u");
 	}
 
 	static boolean isSongUrl(String url) {

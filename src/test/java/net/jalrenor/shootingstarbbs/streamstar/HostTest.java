@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +38,7 @@ public abstract class HostTest {
   HttpServer server;
   String url;
   ServiceController<StreamStarService> serviceController;
+  ActivityController<? extends Activity> activityController;
 
   @Before
   public void startServer() throws Exception {
@@ -57,6 +59,10 @@ public abstract class HostTest {
 
   @After
   public void stopAll() {
+    if (activityController != null) {
+      activityController.destroy();
+      idle();
+    }
     if (serviceController != null) {
       serviceController.destroy();
     }
@@ -74,7 +80,8 @@ public abstract class HostTest {
     startService();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-    StreamStar star = (StreamStar) Robolectric.buildActivity(main, launch).setup().get();
+    activityController = Robolectric.buildActivity(main, launch).setup();
+    StreamStar star = (StreamStar) activityController.get();
     idle();
     return star;
   }
