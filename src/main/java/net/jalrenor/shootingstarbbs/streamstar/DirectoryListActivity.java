@@ -311,6 +311,7 @@ public class DirectoryListActivity extends ListActivity {
       ArrayList<ArrayList<String>> results = new ArrayList<>();
       ArrayList<String> paths = new ArrayList<>();
       ArrayList<String> names = new ArrayList<>();
+      int directoryCount = 0;
       String errorMsg = null;
       HttpURLConnection conn = null;
 
@@ -366,14 +367,14 @@ public class DirectoryListActivity extends ListActivity {
                 Pattern directoryPattern = Pattern.compile("<A HREF=\"[^\"]*/\">[^\\<]+</A>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                 Matcher m = mediaPattern.matcher(data);
 
-                // Directories are added first
+                // Directories are added first, ahead of the media files of every line
                 for (Matcher mdirectory = directoryPattern.matcher(data); mdirectory.find(); ) {
                   // Double spaces become &nbsp; so that fromHtml, which collapses whitespace runs,
                   // keeps them.
                   String entryName = UrlTool.parseLinkName(mdirectory.group()).replace("  ", "&nbsp;&nbsp;");
                   entryName = Html.fromHtml(entryName).toString();     // Convert the HTML char-codes to plain-text equivalents
-                  paths.add(currentPath + entryName);
-                  names.add(entryName);
+                  paths.add(directoryCount, currentPath + entryName);
+                  names.add(directoryCount++, entryName);
                 }
 
                 // Then the media files
@@ -445,18 +446,18 @@ public class DirectoryListActivity extends ListActivity {
         activity.playlist.moveToFirstPlayable(); // Normalize the playlist when first created
         ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names.toArray(new String[names.size()]));
 
-        setListAdapter(adapter);    // Note onListItemClick() links via getListView() with playlist indices
+        activity.setListAdapter(adapter);    // Note onListItemClick() links via getListView() with playlist indices
 
         // The search is consumed once. It is cleared before the click, so a refetch triggered by
         // that click does not repeat it.
         if (!activity.songNameSearch.isEmpty()) {
-          int newIndex = playlist.indexOfName(activity.songNameSearch);
+          int newIndex = activity.playlist.indexOfName(activity.songNameSearch);
           activity.songNameSearch = "";
           if (newIndex != -1) {
             activity.playlist.setCurrentIndex(newIndex);
-            setSelection(newIndex);
+            activity.setSelection(newIndex);
             // Goes through onListItemClick, so a match may finish the activity or open a folder.
-            getListView().performItemClick(getListView(), newIndex, newIndex);
+            activity.getListView().performItemClick(activity.getListView(), newIndex, newIndex);
           }
         }
         activity.progressDialog.dismiss();

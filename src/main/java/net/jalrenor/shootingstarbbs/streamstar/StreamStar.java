@@ -114,7 +114,7 @@ public class StreamStar extends Activity implements StreamStarService.Completion
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    stopPositionTimer();
+    stopTimers();
     if (service != null) {
       unbindService(connection);
     }
@@ -242,8 +242,11 @@ public class StreamStar extends Activity implements StreamStarService.Completion
     }
   }
 
+  // A tick posted before the service disconnected finds no service
   void updatePlaybackPosition() {
-    positionText.setText(formatTime(service.getCurrentPosition(), "%d:%02d") + " / " + formatTime(service.getDuration(), "%d:%02d"));
+    if (service != null) {
+      positionText.setText(formatTime(service.getCurrentPosition(), "%d:%02d") + " / " + formatTime(service.getDuration(), "%d:%02d"));
+    }
   }
 
   static String formatTime(long ms, String format) {
@@ -300,6 +303,12 @@ public class StreamStar extends Activity implements StreamStarService.Completion
     return timer;
   }
 
+  private void stopTimers() {
+    stopPositionTimer();
+    cancelTimer(httpCheckTimer);
+    cancelTimer(sshTestTimer);
+  }
+
   private static void cancelTimer(Timer timer) {
     if (timer != null) {
       timer.cancel();
@@ -333,9 +342,7 @@ public class StreamStar extends Activity implements StreamStarService.Completion
   }
 
   void quitApp() {
-    stopPositionTimer();
-    cancelTimer(httpCheckTimer);
-    cancelTimer(sshTestTimer);
+    stopTimers();
     unbindService(connection);
     service = null;
     stopService(new Intent(this, StreamStarService.class));
