@@ -64,7 +64,6 @@ public class Mp3ListTest extends HostTest {
     Dialog last = ShadowDialog.getLatestDialog();
     play(star, "music/");
     assertEquals(last, ShadowDialog.getLatestDialog());
-    star.findViewById(R.id.end).performClick();
   }
 
   @Test
@@ -95,8 +94,6 @@ public class Mp3ListTest extends HostTest {
     shadowOf(results.getListView()).performItemClick(1);
     shadowOf(star).receiveResult(pick, Activity.RESULT_OK, shadowOf(results).getResultIntent());
     playsFromFolder(star, "a/sos.mp3");
-    star.stopButton.performClick();
-    idle();
   }
 
   @Test

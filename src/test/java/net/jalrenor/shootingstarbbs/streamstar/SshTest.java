@@ -130,7 +130,6 @@ public class SshTest extends HostTest {
       shown.add(ShadowToast.getTextOfLatestToast());
     }
     assertEquals(List.of("SSH: Retrying", "SSH: Retrying", "SSH: Retrying", "SSH: Retrying", "SSH: Red (#5)"), shown);
-    star.findViewById(R.id.end).performClick();
   }
 
   private int useSsh(String password, int port) throws IOException {
