@@ -104,6 +104,9 @@ public class BrowserTest extends HostTest {
     DirectoryListActivity dir = browse("music/");
     assertEquals(MUSIC, rows(dir));
     assertEquals(asList("Parent Directory/", "deep.flac"), tap(dir, "sub/"));
+    screen.pause().resume();
+    waitFor(() -> dir.fetchTask == null);
+    assertEquals(asList("Parent Directory/", "deep.flac"), rows(dir));
     assertEquals(MUSIC, tap(dir, "Parent Directory/"));
     assertEquals(ROOT, tap(dir, "Parent Directory/"));
     assertEquals(ROOT, tap(dir, "Parent Directory/"));
