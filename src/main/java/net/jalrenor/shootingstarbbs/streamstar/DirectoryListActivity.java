@@ -367,7 +367,7 @@ public class DirectoryListActivity extends ListActivity {
                 Pattern directoryPattern = Pattern.compile("<A HREF=\"[^\"]*/\">[^\\<]+</A>", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
                 Matcher m = mediaPattern.matcher(data);
 
-                // Directories are added first, ahead of the media files of every line
+                // Directories are added first, ahead of all media files
                 for (Matcher mdirectory = directoryPattern.matcher(data); mdirectory.find(); ) {
                   // Double spaces become &nbsp; so that fromHtml, which collapses whitespace runs,
                   // keeps them.
