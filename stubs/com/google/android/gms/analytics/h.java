@@ -12,7 +12,6 @@ import org.xmlpull.v1.XmlPullParser;
 public class h {
   private static h instance;
   private final Context context;
-  private boolean flag;
 
   private h(Context context) {
     this.context = context.getApplicationContext();
@@ -41,7 +40,6 @@ public class h {
   }
 
   public void a(boolean flag) {
-    this.flag = flag;
     Log.d("Analytics", "(stand-in) Flag set to " + flag);
   }
 }
