@@ -251,17 +251,13 @@ final class Playlist {
 	}
 
 	/**
-	 * Moves the index even onto entries that cannot be played. If none is playable, it stops at
-	 * the last entry and returns false.
+	 * Leaves the index unchanged and returns false when no later entry is playable.
 	 */
 	boolean advanceToNextPlayable() {
-		int next = getCurrentIndex() + 1;
-		if (next <= getEntryCount() - 1) {
-			setCurrentIndex(next);
-			if (entries.get(next).isPlayable())
+		for (int next = getCurrentIndex() + 1; next <= getEntryCount() - 1; next++) {
+			if (entries.get(next).isPlayable()) {
+				setCurrentIndex(next);
 				return true;
-			else {
-				return advanceToNextPlayable();
 			}
 		}
 		return false;
@@ -272,7 +268,7 @@ final class Playlist {
 	}
 
 	/**
-	 * Unlike advanceToNextPlayable, this leaves the index unchanged when no earlier entry is
+	 * Like advanceToNextPlayable, this leaves the index unchanged when no earlier entry is
 	 * playable.
 	 */
 	private boolean seekBackToPlayable(int index) {

@@ -67,7 +67,7 @@ public class MainScreenTest extends HostTest {
 
   @Test
   public void pauseStopRewindAndSkip() throws Exception {
-    playFolder("Parent Directory/", "a.mp3", "b.mp3", "c.mp3");
+    playFolder("Parent Directory/", "a.mp3", "b.mp3", "c.mp3", "set.m3u");
     star.pauseButton.performClick();
     assertTrue(star.service.isPaused());
     assertEquals(R.drawable.ic_pause_red, shadowOf(star.pauseButton.getDrawable()).getCreatedFromResId());
@@ -84,6 +84,16 @@ public class MainScreenTest extends HostTest {
     idle();
     assertEquals("b.mp3", spinnerText());
     assertEquals(url + "music/b.mp3", star.pathField.getText().toString());
+    assertTrue(star.service.isPlaying());
+    // At the last song, with only a playlist file after it, Next leaves it current
+    star.findViewById(R.id.skip_forward).performClick();
+    idle();
+    star.findViewById(R.id.skip_forward).performClick();
+    idle();
+    assertEquals("c.mp3", StreamStarService.getSettings().getCurrentEntryName());
+    star.findViewById(R.id.skip_backward).performClick();
+    idle();
+    assertEquals("b.mp3", spinnerText());
     assertTrue(star.service.isPlaying());
     star.findViewById(R.id.skip_backward).performClick();
     star.findViewById(R.id.skip_backward).performClick();

@@ -55,8 +55,6 @@ public class RulesTest {
     assertTrue(playlist.advanceToNextPlayable());
     assertEquals(4, playlist.getCurrentIndex());
     assertFalse(playlist.advanceToNextPlayable());
-    assertEquals(5, playlist.getCurrentIndex());
-    assertTrue(playlist.rewindToPrevious());
     assertEquals(4, playlist.getCurrentIndex());
     assertTrue(playlist.rewindToPrevious());
     assertFalse(playlist.rewindToPrevious());

@@ -149,7 +149,7 @@ public class ServiceTest extends HostTest {
 
   @Test
   public void completionPlaysEachNextPlayableThenTone() throws Exception {
-    play("a.mp3", "sub/", "b b.mp3", "c.mp3");
+    play("a.mp3", "sub/", "b b.mp3", "c.mp3", "set.m3u");
     songEnds();
     assertEquals(source("b b.mp3"), stream().getDataSource());
     assertEquals(STARTED, stream().getState());
@@ -159,6 +159,7 @@ public class ServiceTest extends HostTest {
     songEnds();
     assertEquals(1, tones());
     assertEquals(STARTED, players.get(players.size() - 1).getState());
+    assertEquals("c.mp3", StreamStarService.getSettings().getCurrentEntryName());
   }
 
   @Test
