@@ -219,7 +219,8 @@ public class DirectoryListActivity extends ListActivity {
     propertiesEditor.putString("m_currentPath", null);
     propertiesEditor.putString("m_songNameSearch", null);
     propertiesEditor.apply();
-    if (fetchTask != null) {
+    // A task retained for the new instance across a configuration change keeps running for it.
+    if (fetchTask != null && !isChangingConfigurations()) {
       // Passing true interrupts the background thread if a read is in progress.
       fetchTask.cancel(true);
       fetchTask = null;

@@ -73,9 +73,9 @@ final class M3uLoader {
  			// Only the line after each #EXTINF line is used. Other lines, including the #EXTINF
  			// text itself, are skipped.
  			while ((line = reader.readLine()) != null) {
-				if (line.startsWith("#EXTINF:")) {
-					// read the filename line to get title
-					line = reader.readLine().replace("\\", "/");
+				// read the filename line to get title; a last #EXTINF line with none after it ends the list
+				if (line.startsWith("#EXTINF:") && (line = reader.readLine()) != null) {
+					line = line.replace("\\", "/");
 
 					// set start of filename
 					filenameStart = line.lastIndexOf("/");
@@ -141,12 +141,14 @@ final class M3uLoader {
 				int responseCode = m3uUrlConnection.getResponseCode();
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {
+					FileOutputStream fos = null;
+					InputStream iStream = null;
 					try {
 						// initialize output stream
-						FileOutputStream fos = context.openFileOutput("temp.m3u", Context.MODE_PRIVATE);
+						fos = context.openFileOutput("temp.m3u", Context.MODE_PRIVATE);
 
 						// Download the file
-						InputStream iStream =
+						iStream =
 								  new BufferedInputStream(m3uUrlConnection.getInputStream());
 
 						// Read the input stream to memory and write to file
@@ -163,6 +165,11 @@ final class M3uLoader {
 					} catch (Exception e) {
 						Log.e("MP3List", "(GetM3UFileTask doInBackground) " + e.getClass().getSimpleName());
 						downloadSuccess = false;
+						try {
+							if (fos != null) fos.close();
+							if (iStream != null) iStream.close();
+						} catch (IOException ignored) {
+						}
 					}
 					m3uUrlConnection.disconnect();
 				}

@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,7 +83,7 @@ final class Mp3ListLoader {
 			baseUrl = urls[0];
 			String fileUrl = baseUrl + "MP3List.xml";
 			boolean hasNewList = false;
-			HttpURLConnection m3uUrlConnection;
+			HttpURLConnection m3uUrlConnection = null;
 
 			try {
 				URL urltest = new URL(fileUrl);
@@ -115,6 +116,11 @@ final class Mp3ListLoader {
 				String message = "(IsNewXMLFileAvailableTask doInBackground) Unable to download " + fileUrl;
 				Log.e("MP3List", message, e);
 			}
+			finally {
+				if (m3uUrlConnection != null) {
+					m3uUrlConnection.disconnect();
+				}
+			}
 
 			return hasNewList;
 		}
@@ -138,9 +144,11 @@ final class Mp3ListLoader {
 
 		private final ProgressDialog progressDialog = new ProgressDialog(context);
 		/**
-		 * Stays 0 unless a new body was downloaded. onPostExecute stores whatever value this has.
+		 * Stays null unless a new body is fetched, and onPostExecute stores it only then, so the
+		 * stored time is kept when the local copy already matches or the server is not reached. A
+		 * fetch that fails midway deletes the file, so the next check still offers the list.
 		 */
-		private java.lang.Long lastModified = (long) 0;
+		private java.lang.Long lastModified = null;
 
 		@Override
 		protected void onPreExecute() {
@@ -192,14 +200,16 @@ final class Mp3ListLoader {
 					// If the local copy matches the server, nothing is written and the task still
 					// reports success.
 					if (!file.exists() || serverLastModified.getTime() != localLastModified) {
+						FileOutputStream fos = null;
+						InputStream iStream = null;
 						try
 						{
 							// store the millisecond date
 							lastModified = m3uUrlConnection.getLastModified();
 
 							// initialize output stream then download the file
-							FileOutputStream fos = context.openFileOutput("MP3List.xml", Context.MODE_PRIVATE);
-							InputStream iStream = new BufferedInputStream(m3uUrlConnection.getInputStream());
+							fos = context.openFileOutput("MP3List.xml", Context.MODE_PRIVATE);
+							iStream = new BufferedInputStream(m3uUrlConnection.getInputStream());
 
 							byte buffer[] = new byte[1024];
 							int count;                           // read size
@@ -211,6 +221,13 @@ final class Mp3ListLoader {
 						} catch (Exception e) {
 							Log.e("MP3List", "(GetMP3ListFileTask doInBackground) " + e.getClass().getSimpleName());
 							downloadSuccess = false;
+							// Close what is open and remove the partial file, so no truncated list is left
+							try {
+								if (fos != null) fos.close();
+								if (iStream != null) iStream.close();
+							} catch (IOException ignored) {
+							}
+							context.deleteFile("MP3List.xml");
 						}
 					}
 				}
@@ -240,7 +257,9 @@ final class Mp3ListLoader {
 
 			SharedPreferences settings = context.getSharedPreferences("StreamStarPrefsFile", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putLong("m_lastModified", lastModified);
+			if (lastModified != null) {
+				editor.putLong("m_lastModified", lastModified);
+			}
 			editor.apply();
 
 			Log.i("MP3List", "(GetMP3ListFileTask onPostExecute) Downloaded new MP3List.xml file: " + result);
@@ -291,7 +310,7 @@ final class Mp3ListLoader {
 			RootElement rootElement;
 			String filesPath = context.getFilesDir().toString();
 			File file = new File(filesPath, "MP3List.xml");
-			FileInputStream fileInputStream;
+			FileInputStream fileInputStream = null;
 			try {
 				fileInputStream = new FileInputStream(file);
 			    	
@@ -327,6 +346,12 @@ final class Mp3ListLoader {
 			}
 			catch (Exception e) {
 				Log.e("MP3List", "ERROR: " + e.getClass().getSimpleName());
+			}
+			finally {
+				try {
+					if (fileInputStream != null) fileInputStream.close();
+				} catch (IOException ignored) {
+				}
 			}
 			return results;
 		}

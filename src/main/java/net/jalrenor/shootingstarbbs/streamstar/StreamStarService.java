@@ -704,13 +704,18 @@ public final class StreamStarService extends Service implements AudioManager.OnA
                 mediaPlayer.setVolume(1.0f, 1.0f);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
-                // Lost focus for an unbounded amount of time: stop playback and release media player
-                releasePlayer();
+                // Lost focus for an unbounded amount of time: stop playback and reset the media
+                // player, which frees the stream and leaves the player ready for the next one
+                resetPlayer();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                // Lost focus for a short time, but we have to stop playback. We don't release the
-                // media player because playback is likely to resume
-                pausePlayer();
+                // Lost focus for a short time, but we have to stop playback. Focus is kept, unlike
+                // in pausePlayer, so the GAIN case above resumes playback
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.pause();
+                    updatePaused(true);
+                    setPlaybackState(PlaybackState.STATE_PAUSED);
+                }
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 // Lost focus for a short time, but it's ok to keep playing at an attenuated level

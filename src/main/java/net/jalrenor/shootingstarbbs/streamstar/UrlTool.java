@@ -28,7 +28,7 @@ final class UrlTool {
           port = url.getPort();
 
           if (port == -1) {
-            port = 80;
+            port = url.getDefaultPort();
           }
         }
 
@@ -52,7 +52,7 @@ final class UrlTool {
     String result = urlString;
     if (!urlString.isEmpty()) {
       String withScheme = urlString;
-      if (!URLUtil.isHttpUrl(withScheme))
+      if (!URLUtil.isNetworkUrl(withScheme))
         withScheme = "http://" + withScheme;
       result = withScheme.trim().replace("\r", "");
       // localhost URLs bypass guessUrl. A guess equal to the fixed string below is discarded, and

@@ -145,14 +145,15 @@ public class BrowserTest extends HostTest {
   }
 
   @Test
-  public void rotationWhileSongFolderLoadsShowsListingOnNewScreen() throws Exception {
+  public void rotationWhileSongFolderLoadsShowsListingOnNewScreenAndPlaysSong() throws Exception {
     hold("/music/");
     browse("music/one.mp3");
     arrived.acquire();
     DirectoryListActivity dir = screen.recreate().get();
     gate.release(2);
-    waitFor(() -> dir.getListAdapter() != null && dir.getListAdapter().getCount() == MUSIC.size());
+    waitFor(dir::isFinishing);
     assertEquals(MUSIC, rows(dir));
+    assertEquals("one.mp3", returnTo(dir));
   }
 
   @Test

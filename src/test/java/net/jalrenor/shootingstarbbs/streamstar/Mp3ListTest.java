@@ -1,6 +1,8 @@
 package net.jalrenor.shootingstarbbs.streamstar;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,7 @@ import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.util.Xml;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
@@ -64,6 +67,23 @@ public class Mp3ListTest extends HostTest {
     Dialog last = ShadowDialog.getLatestDialog();
     play(star, "music/");
     assertEquals(last, ShadowDialog.getLatestDialog());
+  }
+
+  @Test
+  public void downloadCutOffMidwayLeavesNoPartialList() throws Exception {
+    server.createContext("/cut/", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      exchange.getResponseBody().write(XML.substring(0, 40).getBytes(UTF_8));
+      exchange.getResponseBody().flush();
+      throw new IOException("Connection dropped");
+    });
+    StreamStar star = launch();
+    play(star, "cut/");
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    Dialog loading = ShadowDialog.getLatestDialog();
+    waitFor(() -> !loading.isShowing());
+    assertFalse(Files.exists(list()));
+    assertFalse(StreamStar.hasMp3List);
   }
 
   @Test

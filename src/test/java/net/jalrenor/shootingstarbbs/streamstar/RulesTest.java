@@ -80,6 +80,7 @@ public class RulesTest {
     assertEquals("http://127.0.0.1:8080/a%20b/", UrlTool.normalizeUrl("http://127.0.0.1:8080/a%20b"));
     assertEquals("http://localhost:8080/%C3%A9.mp3", UrlTool.normalizeUrl("http://localhost:8080/\u00e9.mp3"));
     assertEquals("music/a.mp3", UrlTool.normalizeUrl("music/a.mp3"));
+    assertEquals("https://127.0.0.1/a.mp3", UrlTool.normalizeUrl("https://127.0.0.1/a.mp3"));
   }
 
   @Test
@@ -88,6 +89,7 @@ public class RulesTest {
     assertEquals("http://127.0.0.1/music/", UrlTool.fixUrl("127.0.0.1/music"));
     assertEquals("http://127.0.0.1/music/a.mp3", UrlTool.fixUrl("http://127.0.0.1/music/a.mp3\r\n"));
     assertEquals("http://localhost:8080/music/", UrlTool.fixUrl("localhost:8080/music"));
+    assertEquals("https://127.0.0.1:8443/music/", UrlTool.fixUrl("https://127.0.0.1:8443/music"));
   }
 
   @Test

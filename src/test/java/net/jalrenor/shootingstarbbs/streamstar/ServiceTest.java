@@ -193,17 +193,25 @@ public class ServiceTest extends HostTest {
   }
 
   @Test
-  public void audioFocusDucksPausesAndRestores() throws Exception {
+  public void audioFocusDucksPausesRestoresAndStopsOnLoss() throws Exception {
     StreamStarService service = play("a.mp3");
-    AudioManager.OnAudioFocusChangeListener focus =
-        shadowOf(service.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+    AudioManager audio = service.getSystemService(AudioManager.class);
+    AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
     assertEquals(0.1f, stream().getLeftVolume(), 0);
+    audio.abandonAudioFocus(null);
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
     assertEquals(PAUSED, stream().getState());
+    // Focus is kept, or the GAIN that resumes would never come
+    assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
     focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
     assertEquals(STARTED, stream().getState());
     assertEquals(1f, stream().getLeftVolume(), 0);
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+    assertFalse(service.isPlaying());
+    prepare(service);
+    idle();
+    assertEquals(STARTED, stream().getState());
   }
 
   @Test
