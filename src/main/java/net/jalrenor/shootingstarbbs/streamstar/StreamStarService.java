@@ -18,6 +18,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -422,13 +423,13 @@ public final class StreamStarService extends Service implements AudioManager.OnA
 
         // Set the info for the views that show in the notification panel.
         Notification notification =
-                new android.support.v4.app.aq.d(this)
-                        .a(contentText)
-                        .b(contentSubText)
-                        .a(R.drawable.ic_stat_notification)
-                        .a(true)
-                        .a(contentIntent)
-                        .a();
+                new NotificationCompat.Builder(this)
+                        .setContentTitle(contentText)
+                        .setContentText(contentSubText)
+                        .setSmallIcon(R.drawable.ic_stat_notification)
+                        .setOngoing(true)
+                        .setContentIntent(contentIntent)
+                        .build();
 
         startForeground(SSNID, notification);
     }
