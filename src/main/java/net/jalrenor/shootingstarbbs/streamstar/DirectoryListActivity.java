@@ -17,6 +17,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -165,7 +169,7 @@ public class DirectoryListActivity extends ListActivity {
     Log.d("DirectoryListActivity", "(onStart) Starting EasyTracker session");
     if (!StreamStarApplication.isTestDevice()) {
       Log.d("DirectoryListActivity", "(onStart) EasyTracker enabled");
-      com.google.android.gms.analytics.h.a(this).a(debuggable);
+      GoogleAnalytics.getInstance(this).setDryRun(debuggable);
     }
   }
 
@@ -260,9 +264,9 @@ public class DirectoryListActivity extends ListActivity {
   private void trackEvent(String category, String action, String label) {
     if (!StreamStarApplication.isTestDevice()) {
       StreamStarApplication application = (StreamStarApplication) getApplication();
-      com.google.android.gms.analytics.l t = application.getTracker(StreamStarApplication.TrackerType.APP_TRACKER);
+      Tracker t = application.getTracker(StreamStarApplication.TrackerType.APP_TRACKER);
       // Build and send an Event.
-      t.a(new com.google.android.gms.analytics.i.a().a(category).b(action).c(label).a());
+      t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
   }
 

@@ -7,11 +7,15 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
 import java.util.HashMap;
 
 public class StreamStarApplication extends Application {
   private static String androidId = "";
-  private final HashMap<TrackerType, com.google.android.gms.analytics.l> trackers = new HashMap<>();
+  private final HashMap<TrackerType, Tracker> trackers = new HashMap<>();
   @SuppressLint("StaticFieldLeak")
   private static Context appContext;
 
@@ -41,17 +45,17 @@ public class StreamStarApplication extends Application {
    * Creates at most one tracker per type and caches it. Any type other than APP and GLOBAL gets
    * the ecommerce configuration.
    */
-  synchronized com.google.android.gms.analytics.l getTracker(TrackerType trackerId) {
+  synchronized Tracker getTracker(TrackerType trackerId) {
     if (!trackers.containsKey(trackerId)) {
-      com.google.android.gms.analytics.h analytics = com.google.android.gms.analytics.h.a((Context) this);
-      com.google.android.gms.analytics.l t;
+      GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+      Tracker t;
 
       if (trackerId == TrackerType.APP_TRACKER) {
-        t = analytics.a(R.xml.app_tracker);
+        t = analytics.newTracker(R.xml.app_tracker);
       } else if (trackerId == TrackerType.GLOBAL_TRACKER) {
-        t = analytics.a(R.xml.global_tracker);
+        t = analytics.newTracker(R.xml.global_tracker);
       } else {
-        t = analytics.a(R.xml.ecommerce_tracker);
+        t = analytics.newTracker(R.xml.ecommerce_tracker);
       }
 
       trackers.put(trackerId, t);
@@ -64,9 +68,9 @@ public class StreamStarApplication extends Application {
     // Unlike the activity's own trackEvent, this one also skips debuggable builds.
     if (!isTestDevice() && !isDebuggable()) {
       StreamStarApplication application = (StreamStarApplication) getAppContext();
-      com.google.android.gms.analytics.l t = application.getTracker(TrackerType.APP_TRACKER);
+      Tracker t = application.getTracker(TrackerType.APP_TRACKER);
       // Build and send an Event.
-      t.a(new com.google.android.gms.analytics.i.a().a(category).b(action).c(label).a());
+      t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
   }
 

@@ -1,19 +1,18 @@
-// Stand-in for an analytics tracker, under the name the app calls: it logs each hit and sends
-// nothing anywhere.
+// Stand-in for an analytics tracker: it logs each hit and sends nothing anywhere.
 package com.google.android.gms.analytics;
 
 import android.util.Log;
 
 import java.util.Map;
 
-public class l {
+public class Tracker {
   private final String trackingId;
 
-  l(String trackingId) {
+  Tracker(String trackingId) {
     this.trackingId = trackingId;
   }
 
-  public void a(Map<String, String> hit) {
+  public void send(Map<String, String> hit) {
     Log.i("Analytics", "(stand-in) " + trackingId + " " + hit);
   }
 }

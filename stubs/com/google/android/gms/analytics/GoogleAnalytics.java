@@ -1,6 +1,5 @@
-// Stand-in for the analytics service's entry point, under the name the app calls: an analytics
-// service is not rebuilt here. It hands out trackers named after their configuration files, and
-// its trackers only log their hits.
+// Stand-in for the analytics service's entry point: an analytics service is not rebuilt here. It
+// hands out trackers named after their configuration files, and its trackers only log their hits.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
@@ -9,23 +8,23 @@ import android.util.Log;
 
 import org.xmlpull.v1.XmlPullParser;
 
-public class h {
-  private static h instance;
+public class GoogleAnalytics {
+  private static GoogleAnalytics instance;
   private final Context context;
 
-  private h(Context context) {
+  private GoogleAnalytics(Context context) {
     this.context = context.getApplicationContext();
   }
 
-  public static synchronized h a(Context context) {
+  public static synchronized GoogleAnalytics getInstance(Context context) {
     if (instance == null) {
-      instance = new h(context);
+      instance = new GoogleAnalytics(context);
     }
     return instance;
   }
 
   /** A tracker for the configuration in res/xml: its id is the text of ga_trackingId. */
-  public l a(int configResId) {
+  public Tracker newTracker(int configResId) {
     String trackingId = "";
     try (XmlResourceParser parser = context.getResources().getXml(configResId)) {
       while (parser.next() != XmlPullParser.END_DOCUMENT) {
@@ -36,10 +35,10 @@ public class h {
     } catch (Exception e) {
       Log.w("Analytics", "(stand-in) Unreadable tracker configuration " + configResId, e);
     }
-    return new l(trackingId);
+    return new Tracker(trackingId);
   }
 
-  public void a(boolean flag) {
-    Log.d("Analytics", "(stand-in) Flag set to " + flag);
+  public void setDryRun(boolean dryRun) {
+    Log.d("Analytics", "(stand-in) Dry run set to " + dryRun);
   }
 }
