@@ -6,11 +6,11 @@ class ServiceBufferingListener implements MediaPlayer.OnBufferingUpdateListener 
   final StreamStarService service;
 
   /**
-   * Progress is forwarded only when a state listener is registered.
+   * Progress is forwarded only when a buffering listener is registered.
    */
   public void onBufferingUpdate(MediaPlayer player, int percent) {
-    if (StreamStarService.stateListener != null)
-      StreamStarService.stateListener.onState(percent);
+    if (StreamStarService.bufferingListener != null)
+      StreamStarService.bufferingListener.onBufferingUpdate(percent);
   }
 
   ServiceBufferingListener(StreamStarService service) {

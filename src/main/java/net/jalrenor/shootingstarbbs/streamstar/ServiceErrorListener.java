@@ -58,8 +58,8 @@ class ServiceErrorListener implements MediaPlayer.OnErrorListener {
     Log.d("StreamStarService", "(OnErrorListener) " + service.errorMessage);
     service.playTone();
 
-    if (StreamStarService.bufferListener != null)
-      StreamStarService.bufferListener.onBuffer(what, extra);
+    if (StreamStarService.errorListener != null)
+      StreamStarService.errorListener.onError(what, extra);
 
     // Returning false means MediaPlayer goes on to call its OnCompletionListener.
     return false;

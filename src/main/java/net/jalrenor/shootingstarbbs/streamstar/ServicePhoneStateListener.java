@@ -6,11 +6,11 @@ class ServicePhoneStateListener extends PhoneStateListener {
   final StreamStarService service;
 
   /**
-   * Call state changes are dropped when no status listener is registered.
+   * Call state changes are dropped when no call state listener is registered.
    */
   public void onCallStateChanged(int state, String phoneNumber) {
-    if (StreamStarService.statusListener != null)
-      StreamStarService.statusListener.onStatus(state, phoneNumber);
+    if (StreamStarService.callStateListener != null)
+      StreamStarService.callStateListener.onCallStateChanged(state, phoneNumber);
   }
 
   ServicePhoneStateListener(StreamStarService service) {

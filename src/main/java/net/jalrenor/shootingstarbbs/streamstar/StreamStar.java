@@ -35,8 +35,8 @@ import java.util.TimerTask;
  * StreamStarService, which this screen starts, binds and listens to.
  */
 public class StreamStar extends Activity implements StreamStarService.CompletionListener, StreamStarService.ReadyListener,
-    StreamStarService.BufferListener, StreamStarService.StateListener, StreamStarService.ProgressListener,
-    StreamStarService.StatusListener {
+    StreamStarService.ErrorListener, StreamStarService.BufferingListener, StreamStarService.InfoListener,
+    StreamStarService.CallStateListener {
   private static final int DIRECTORY_REQUEST = 1;
   private static final int VOICE_REQUEST = 2;
   private static final int RESULT_LIST_REQUEST = 668;
@@ -231,10 +231,10 @@ public class StreamStar extends Activity implements StreamStarService.Completion
     service.setMetadataListener(new MetadataListener(this));
     service.setCompletionListener(this);
     service.setReadyListener(this);
-    service.setBufferListener(this);
-    service.setStateListener(this);
-    service.setProgressListener(this);
-    service.setStatusListener(this);
+    service.setErrorListener(this);
+    service.setBufferingListener(this);
+    service.setInfoListener(this);
+    service.setCallStateListener(this);
     if (service.hasError()) {
       statusText.setText(service.getErrorMessage());
     } else {
@@ -361,19 +361,19 @@ public class StreamStar extends Activity implements StreamStarService.Completion
     startPositionTimer();
   }
 
-  public void onBuffer(int what, int extra) {
+  public void onError(int what, int extra) {
     statusText.setText(service.getErrorMessage());
   }
 
-  public void onState(int percent) {
+  public void onBufferingUpdate(int percent) {
     statusText.setText("Buffering " + percent + "%");
   }
 
-  public void onProgress(int what, int extra) {
+  public void onInfo(int what, int extra) {
     statusText.setText("Info " + what + " (" + extra + ")");
   }
 
-  public void onStatus(int state, String phoneNumber) {
+  public void onCallStateChanged(int state, String phoneNumber) {
     if (state != TelephonyManager.CALL_STATE_IDLE) {
       togglePause(true);
     }

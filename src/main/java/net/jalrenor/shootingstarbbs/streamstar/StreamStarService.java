@@ -70,22 +70,22 @@ public final class StreamStarService extends Service implements AudioManager.OnA
         void onReady();
     }
 
-    static BufferListener bufferListener = null;
+    static ErrorListener errorListener = null;
 
-    interface BufferListener {
-        void onBuffer(int percent, int duration);
+    interface ErrorListener {
+        void onError(int what, int extra);
     }
 
-    static StateListener stateListener = null;
+    static BufferingListener bufferingListener = null;
 
-    interface StateListener {
-        void onState(int percent);
+    interface BufferingListener {
+        void onBufferingUpdate(int percent);
     }
 
-    static ProgressListener progressListener = null;
+    static InfoListener infoListener = null;
 
-    interface ProgressListener {
-        void onProgress(int duration, int postion);
+    interface InfoListener {
+        void onInfo(int what, int extra);
     }
 
     interface MetaDataListener {
@@ -97,11 +97,11 @@ public final class StreamStarService extends Service implements AudioManager.OnA
     interface ServiceMarker {
     }
 
-    interface StatusListener {
-        void onStatus(int duration, String message);
+    interface CallStateListener {
+        void onCallStateChanged(int state, String phoneNumber);
     }
 
-    static StatusListener statusListener = null;
+    static CallStateListener callStateListener = null;
 
     // Used by UI thread
     String errorMessage = "";
@@ -346,7 +346,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
 
 
     @SuppressWarnings("deprecation")
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
 
         AudioManager audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
 
@@ -357,7 +357,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
     }
 
     @SuppressWarnings("deprecation")
-    private void abandonAudioFocus2() {
+    private void abandonAudioFocus() {
 
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
@@ -566,7 +566,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
         Log.d("StreamStarService", "(mpReset) Resetting MediaPlayer");
 
         // Focus is dropped before reset; flags return to idle, no source, not preparing, not paused.
-        abandonAudioFocus2();
+        abandonAudioFocus();
 
         mediaPlayer.reset();
 
@@ -579,7 +579,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
     private void releasePlayer() {
         Log.d("StreamStarService", "(mpRelease) Releasing MediaPlayer");
 
-        abandonAudioFocus2();
+        abandonAudioFocus();
 
         mediaPlayer.release();
     }//end releasePlayer()
@@ -588,7 +588,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
 
         // Starts only after prepareAsync was issued, when both dataSet and idle are false. Focus
         // is requested first in every case.
-        if (!requestAudioFocus2() || isDataSet() || isIdle()) {
+        if (!requestAudioFocus() || isDataSet() || isIdle()) {
             Log.i("StreamStarService", "(mpStart) Unable to gain audio focus.");
         } else {
             Log.d("StreamStarService", "(mpStart) Starting MediaPlayer");
@@ -608,7 +608,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
         if (mediaPlayer.isPlaying() && !isDataSet() && !isIdle()) {
             Log.d("StreamStarService", "(mpPause) Pausing MediaPlayer");
 
-            abandonAudioFocus2();
+            abandonAudioFocus();
 
             mediaPlayer.pause();
             updatePaused(true);
@@ -739,24 +739,24 @@ public final class StreamStarService extends Service implements AudioManager.OnA
         readyListener = l;
     }
 
-    void setBufferListener(BufferListener l) {
-        bufferListener = l;
+    void setErrorListener(ErrorListener l) {
+        errorListener = l;
     }
 
-    void setStateListener(StateListener l) {
-        stateListener = l;
+    void setBufferingListener(BufferingListener l) {
+        bufferingListener = l;
     }
 
-    void setProgressListener(ProgressListener l) {
-        progressListener = l;
+    void setInfoListener(InfoListener l) {
+        infoListener = l;
     }
 
     void setMarkerListener(ServiceMarker l) {
         markerListener = l;
     }
 
-    void setStatusListener(StatusListener l) {
-        statusListener = l;
+    void setCallStateListener(CallStateListener l) {
+        callStateListener = l;
     }
 
     void setMetadataListener(MetaDataListener l) {

@@ -70,8 +70,8 @@ public class ServiceTest extends HostTest {
   public void clearListeners() {
     StreamStarService.completionListener = null;
     StreamStarService.readyListener = null;
-    StreamStarService.bufferListener = null;
-    StreamStarService.statusListener = null;
+    StreamStarService.errorListener = null;
+    StreamStarService.callStateListener = null;
     Session.state = null;
     Session.metadata = null;
     ShadowMediaPlayer.setCreateListener((player, shadow) -> {
@@ -166,7 +166,7 @@ public class ServiceTest extends HostTest {
   public void playerErrorSetsMessagePlaysToneAndTellsListener() throws Exception {
     StreamStarService service = play("a.mp3");
     List<String> errors = new ArrayList<>();
-    service.setBufferListener((what, extra) -> errors.add(what + " " + extra));
+    service.setErrorListener((what, extra) -> errors.add(what + " " + extra));
     stream().invokeErrorListener(MediaPlayer.MEDIA_ERROR_IO, MediaPlayer.MEDIA_ERROR_IO);
     assertEquals("[ Network Error  - I/O ]", service.getErrorMessage());
     assertTrue(tones() > 0);
@@ -243,10 +243,10 @@ public class ServiceTest extends HostTest {
   }
 
   @Test
-  public void callStateReachesStatusListener() {
+  public void callStateReachesCallStateListener() {
     StreamStarService service = startService();
     List<String> calls = new ArrayList<>();
-    service.setStatusListener((state, number) -> calls.add(state + " " + number));
+    service.setCallStateListener((state, number) -> calls.add(state + " " + number));
     shadowOf(service.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "555");
     idle();
     assertEquals(List.of(TelephonyManager.CALL_STATE_RINGING + " 555"), calls);
