@@ -42,7 +42,7 @@ class DirSpinnerSelectListener implements AdapterView.OnItemSelectedListener {
             activity.playFromPathField();
         } else if (entry.isSubdirectory()) {
             activity.statusText.setText("Loading subdirectory");
-            activity.pathField.setText(activity.playlist.getCurrentEntryTitle());
+            activity.pathField.setText(activity.playlist.getCurrentEntryUrl());
             activity.playFromPathField();
         }
     }//end onItemSelected

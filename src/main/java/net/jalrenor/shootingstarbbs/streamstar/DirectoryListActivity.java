@@ -148,7 +148,7 @@ public class DirectoryListActivity extends ListActivity {
         }
         fetchDirectory();
       } else if (el.isDirectory()) {
-        currentPath = playlist.getCurrentEntryTitle();
+        currentPath = playlist.getCurrentEntryUrl();
         try {
           // Strip out %20's and explicitly convert to UTF-8
           pathView.setText(URLDecoder.decode(currentPath, "UTF-8"));

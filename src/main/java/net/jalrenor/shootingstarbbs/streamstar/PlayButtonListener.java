@@ -56,7 +56,7 @@ class PlayButtonListener implements View.OnClickListener {
                         activity.playFromPathField();
                     } else if (entry.isSubdirectory()) {
                         activity.statusText.setText("Loading subdirectory");
-                        activity.pathField.setText(activity.playlist.getCurrentEntryTitle());
+                        activity.pathField.setText(activity.playlist.getCurrentEntryUrl());
                         activity.playFromPathField();
                     }
                 }

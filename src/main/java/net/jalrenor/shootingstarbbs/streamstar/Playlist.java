@@ -121,10 +121,10 @@ final class Playlist {
 		return -1;
 	}
 
-	String getCurrentEntryTitle() {
+	String getCurrentEntryUrl() {
 		try {
 			if (!entries.isEmpty()) {
-				return entries.get(getCurrentIndex()).getTitle();
+				return entries.get(getCurrentIndex()).getUrl();
 			}
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -146,8 +146,7 @@ final class Playlist {
 	}
 
 	void addEntry(String url, String entryName) {
-		PlaylistEntry theEntry = new PlaylistEntry(url, entryName);
-		entries.add(theEntry);
+		entries.add(new PlaylistEntry(url, entryName));
 	}
 
 	/**
@@ -165,12 +164,12 @@ final class Playlist {
 		}
 	}
 
-	String[] getEntryTitleArray() {
-		String[] titles = new String[entries.size()];
+	String[] getEntryUrlArray() {
+		String[] urls = new String[entries.size()];
 		for (int i = 0; i < entries.size(); i++) {
-			titles[i] = entries.get(i).getTitle();
+			urls[i] = entries.get(i).getUrl();
 		}
-		return titles;
+		return urls;
 	}
 
 	ArrayList<String> getEntryNameList() {
@@ -239,12 +238,12 @@ final class Playlist {
 	String getParentUrl() {
 		int index = findParentIndex();
 		if (index != -1) {
-			String tempString = entries.get(index).getUrl();
-			int firstSlashLength = tempString.lastIndexOf("/", tempString.length() - 2);
-			int secondSlashLength = tempString.lastIndexOf("/", firstSlashLength - 1);
-			String test = tempString.substring(0, secondSlashLength+1);
-			if (!test.equals("http://")) {
-				return test;
+			String url = entries.get(index).getUrl();
+			int firstSlash = url.lastIndexOf("/", url.length() - 2);
+			int secondSlash = url.lastIndexOf("/", firstSlash - 1);
+			String parentUrl = url.substring(0, secondSlash+1);
+			if (!parentUrl.equals("http://")) {
+				return parentUrl;
 			}
 		}
 		return null;
@@ -302,14 +301,14 @@ final class Playlist {
 	void shuffle() {
 		ArrayList<PlaylistEntry> musicArray = new ArrayList<>();
 		ArrayList<PlaylistEntry> folderArray = new ArrayList<>();
-		int dirCount = entries.size();
+		int entryCount = entries.size();
 
-		for (int i = 0; i < dirCount; i++) {
-			PlaylistEntry list = entries.get(i);
-			if (list.isFolder())
-				folderArray.add(list);
+		for (int i = 0; i < entryCount; i++) {
+			PlaylistEntry entry = entries.get(i);
+			if (entry.isFolder())
+				folderArray.add(entry);
 			else
-				musicArray.add(list);
+				musicArray.add(entry);
 		}
 		long seed = System.nanoTime();
 		Collections.shuffle(musicArray, new Random(seed));

@@ -27,11 +27,6 @@ final class PlaylistEntry {
 		return name;
 	}
 
-	// The title is the URL that is played or opened
-	String getTitle() {
-		return url;
-	}
-
 	boolean isPlayable() {
 		return isMediaFile();
 	}

@@ -201,7 +201,7 @@ public class StreamStar extends Activity implements StreamStarService.Completion
     statusText.setText("Loading " + playlist.getCurrentEntryName());
     service.resetPlayer();
     try {
-      service.setDataSource(UrlTool.normalizeUrl(playlist.getCurrentEntryTitle()));
+      service.setDataSource(UrlTool.normalizeUrl(playlist.getCurrentEntryUrl()));
       service.prepareMediaPlayer();
     } catch (IllegalArgumentException | IllegalStateException | IOException e) {
       Log.e("StreamStar", "ERROR: " + e.getMessage(), e);

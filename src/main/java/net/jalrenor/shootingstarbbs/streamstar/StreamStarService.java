@@ -144,7 +144,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
 
         // A client reconnecting mid-song gets fresh metadata by fetching it again.
         if (isPlaying()) {
-            startConnectTask(settings.getCurrentEntryTitle());
+            startConnectTask(settings.getCurrentEntryUrl());
         }
     }
 
@@ -519,7 +519,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
         // the service stops.
         if (!hasError() && settings.advanceToNextPlayable()) {
             try {
-                setDataSource(UrlTool.normalizeUrl(settings.getCurrentEntryTitle()));
+                setDataSource(UrlTool.normalizeUrl(settings.getCurrentEntryUrl()));
 
                 prepareMediaPlayer();
             } catch (IllegalArgumentException | IllegalStateException | IOException e) {
@@ -545,7 +545,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
 
         if (!hasError() && settings.rewindToPrevious()) {
             try {
-                setDataSource(UrlTool.normalizeUrl(settings.getCurrentEntryTitle()));
+                setDataSource(UrlTool.normalizeUrl(settings.getCurrentEntryUrl()));
 
                 prepareMediaPlayer();
             } catch (IllegalArgumentException | IllegalStateException | IOException e) {

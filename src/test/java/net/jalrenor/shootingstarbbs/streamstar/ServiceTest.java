@@ -101,7 +101,7 @@ public class ServiceTest extends HostTest {
   // What the main screen does to play the current entry
   static void prepare(StreamStarService service) throws Exception {
     service.resetPlayer();
-    service.setDataSource(UrlTool.normalizeUrl(StreamStarService.getSettings().getCurrentEntryTitle()));
+    service.setDataSource(UrlTool.normalizeUrl(StreamStarService.getSettings().getCurrentEntryUrl()));
     service.prepareMediaPlayer();
   }
 
