@@ -14,7 +14,7 @@ import java.util.Map;
  * Reads tags for the first URL on a background thread and delivers the non-null entries to the
  * service.
  */
-class FetchMetaDataTask extends AsyncTask {
+class FetchMetaDataTask extends AsyncTask<String, Void, HashMap<String, Object>> {
   /**
    * A weak reference, so a pending task does not keep a destroyed service alive. In that case the
    * result is simply dropped.
@@ -30,10 +30,10 @@ class FetchMetaDataTask extends AsyncTask {
     } else {
       ((StreamStarService) service).connectTask = null;
       if (result != null) {
-        HashMap metaData = new HashMap();
+        HashMap<String, Object> metaData = new HashMap<>();
 
         // Only pass on the entries that have a value
-        for (Map.Entry e : result.entrySet()) {
+        for (Map.Entry<String, Object> e : result.entrySet()) {
           if (e.getValue() != null) {
             metaData.put(e.getKey(), e.getValue());
           }
@@ -45,7 +45,7 @@ class FetchMetaDataTask extends AsyncTask {
 
   private void attach(Service service) {
     Log.d("FetchMetaDataTask", "(FetchMetaDataTask attach) Attaching to new service instance");
-    serviceRef = new WeakReference(service);
+    serviceRef = new WeakReference<>(service);
   }
 
   @Override
@@ -59,7 +59,7 @@ class FetchMetaDataTask extends AsyncTask {
     HashMap<String, Object> map = null;
     try {
       // The URL is normalized first. The empty header map adds no request headers.
-      retriever.setDataSource(UrlTool.normalizeUrl(urls[0]), new HashMap());
+      retriever.setDataSource(UrlTool.normalizeUrl(urls[0]), new HashMap<>());
       String rawBitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
       // A trailing "000" becomes "K", so "128000" gives "128Kbps". Values that do not end in "000"
       // keep their digits, as in "1411200bps".
@@ -68,7 +68,7 @@ class FetchMetaDataTask extends AsyncTask {
       // The duration is in milliseconds, as reported by the retriever.
       String duration = rawDuration != null ? StreamStar.formatTime(Long.parseLong(rawDuration), "%d min, %d sec") : rawDuration;
 
-      map = new HashMap();
+      map = new HashMap<>();
       map.put("Raw Picture", retriever.getEmbeddedPicture());
       map.put("Title", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
       map.put("Album", retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
@@ -97,13 +97,13 @@ class FetchMetaDataTask extends AsyncTask {
   }
 
   @Override
-  protected Object doInBackground(Object[] params) {
-    return fetchMetadata((String) params[0]);
+  protected HashMap<String, Object> doInBackground(String... params) {
+    return fetchMetadata(params);
   }
 
   @Override
-  protected void onPostExecute(Object result) {
-    onMetadataLoaded((HashMap) result);
+  protected void onPostExecute(HashMap<String, Object> result) {
+    onMetadataLoaded(result);
   }
 
   FetchMetaDataTask(Service service) {
