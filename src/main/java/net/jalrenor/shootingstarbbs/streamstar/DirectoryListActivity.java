@@ -82,7 +82,6 @@ public class DirectoryListActivity extends ListActivity {
       }
     }
 
-    StreamStarApplication app = (StreamStarApplication) getApplication();
     debuggable = StreamStarApplication.isDebuggable();
   }
 
@@ -278,7 +277,7 @@ public class DirectoryListActivity extends ListActivity {
   private void fetchDirectory() {
     // A new task is needed every time because an AsyncTask can execute only once.
     fetchTask = new FetchHtmlTask(DirectoryListActivity.this);
-    fetchTask.execute(new Void[0]);
+    fetchTask.execute();
   }
 
 
@@ -341,7 +340,7 @@ public class DirectoryListActivity extends ListActivity {
           Log.i("DirectoryListActivity", "(FetchHtmlTask doInBackground) HTTP Response: " + conn.getResponseCode() + " - "
               + conn.getResponseMessage() + " (" + conn.getContentType() + ")");
           // Any status other than 200 becomes one FAILED row carrying the code.
-          if (conn.getResponseCode() == 200) {
+          if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
 
             // Constructs a perl-type OR pattern for INclude types

@@ -26,7 +26,7 @@ class MediaSessionCallback extends MediaSession.Callback {
   public void onSkipToNext() {
     Log.d("StreamStarService", "onSkipToNext called (media button pressed)");
     StreamStarApplication.trackEvent("bt_action", "button_press", "onSkipToNext");
-    Toast.makeText(service.getApplicationContext(), "onSkipToNext called", 0).show();
+    Toast.makeText(service.getApplicationContext(), "onSkipToNext called", Toast.LENGTH_SHORT).show();
 
     // Skip and pause act only while playing and not preparing. Play and stop below check only that
     // the player is not preparing.

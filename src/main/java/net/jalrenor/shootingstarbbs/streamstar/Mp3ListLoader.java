@@ -148,7 +148,7 @@ final class Mp3ListLoader {
 		 * stored time is kept when the local copy already matches or the server is not reached. A
 		 * fetch that fails midway deletes the file, so the next check still offers the list.
 		 */
-		private java.lang.Long lastModified = null;
+		private Long lastModified = null;
 
 		@Override
 		protected void onPreExecute() {

@@ -12,9 +12,9 @@ class SearchResultListener implements Mp3ListLoader.OnMp3ListParsedListener {
     // More than one match goes to the multi-server handler. Exactly one match is played at once,
     // with no playlist position. No match, or no server URL, ends in the "no match" toast.
     if (matches.size() > 1 && Mp3ListLoader.serverUrl != null)
-      star.handleMultiServerSearchResults(matches, 668);
+      star.handleMultiServerSearchResults(matches, StreamStar.RESULT_LIST_REQUEST);
     else if (matches.size() != 0 && Mp3ListLoader.serverUrl != null) {
-      star.pathField.setText(Mp3ListLoader.serverUrl + (String) matches.get(0));
+      star.pathField.setText(Mp3ListLoader.serverUrl + matches.get(0));
       star.playlistIndex = -1;
       star.playButton.performClick();
     } else {

@@ -39,7 +39,7 @@ public class StreamStar extends Activity implements StreamStarService.Completion
     StreamStarService.CallStateListener {
   private static final int DIRECTORY_REQUEST = 1;
   private static final int VOICE_REQUEST = 2;
-  private static final int RESULT_LIST_REQUEST = 668;
+  static final int RESULT_LIST_REQUEST = 668;
   static boolean hasMp3List = false;
   static String voiceQuery = "";
   static int httpFailCount = 0;

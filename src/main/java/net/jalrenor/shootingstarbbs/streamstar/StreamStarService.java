@@ -299,11 +299,10 @@ public final class StreamStarService extends Service implements AudioManager.OnA
     }
 
     final void playTone() {
-        int id = R.raw.tone;
         // A separate player, so the tone leaves the stream player and its state flags untouched.
-        MediaPlayer mediaPlayer = MediaPlayer.create(getApplicationContext(), id);
-        mediaPlayer.setOnCompletionListener(new PlayerReleaseListener(this));
-        mediaPlayer.start();
+        MediaPlayer tonePlayer = MediaPlayer.create(getApplicationContext(), R.raw.tone);
+        tonePlayer.setOnCompletionListener(new PlayerReleaseListener(this));
+        tonePlayer.start();
     }
 
     final void registerNoisyReceiver() {
