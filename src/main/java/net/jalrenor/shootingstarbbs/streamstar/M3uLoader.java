@@ -128,8 +128,8 @@ final class M3uLoader {
 			HttpURLConnection m3uUrlConnection;
 
 			try {
-				URL urltest = new URL(fileUrl[0]);
-				m3uUrlConnection = (HttpURLConnection) urltest.openConnection();
+				URL url = new URL(fileUrl[0]);
+				m3uUrlConnection = (HttpURLConnection) url.openConnection();
 				// The connection may wait 40 s to connect and 30 s for each read.
 				m3uUrlConnection.setConnectTimeout(40000);
 				m3uUrlConnection.setReadTimeout(30000);

@@ -83,24 +83,24 @@ final class Mp3ListLoader {
 			baseUrl = urls[0];
 			String fileUrl = baseUrl + "MP3List.xml";
 			boolean hasNewList = false;
-			HttpURLConnection m3uUrlConnection = null;
+			HttpURLConnection connection = null;
 
 			try {
-				URL urltest = new URL(fileUrl);
-				m3uUrlConnection = (HttpURLConnection) urltest.openConnection();
-				m3uUrlConnection.setConnectTimeout(40000);
-				m3uUrlConnection.setReadTimeout(30000);
-				m3uUrlConnection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-				m3uUrlConnection.setRequestMethod("GET");
-				m3uUrlConnection.setDoInput(true);
+				URL url = new URL(fileUrl);
+				connection = (HttpURLConnection) url.openConnection();
+				connection.setConnectTimeout(40000);
+				connection.setReadTimeout(30000);
+				connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+				connection.setRequestMethod("GET");
+				connection.setDoInput(true);
 
-				m3uUrlConnection.connect();
-				int responseCode = m3uUrlConnection.getResponseCode();
+				connection.connect();
+				int responseCode = connection.getResponseCode();
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					// getLastModified returns 0 when the server sends no Last-Modified header.
-					Date serverLastModified = new Date(m3uUrlConnection.getLastModified());
-					m3uUrlConnection.disconnect();
+					Date serverLastModified = new Date(connection.getLastModified());
+					connection.disconnect();
 
 					SharedPreferences settings = context.getSharedPreferences("StreamStarPrefsFile", Context.MODE_PRIVATE);
 					long localLastModified = settings.getLong("m_lastModified", 0);
@@ -117,8 +117,8 @@ final class Mp3ListLoader {
 				Log.e("MP3List", message, e);
 			}
 			finally {
-				if (m3uUrlConnection != null) {
-					m3uUrlConnection.disconnect();
+				if (connection != null) {
+					connection.disconnect();
 				}
 			}
 
@@ -167,18 +167,18 @@ final class Mp3ListLoader {
 			String fileUrl = baseUrlString[0] + "MP3List.xml";
 			boolean downloadSuccess = true;
 
-			HttpURLConnection m3uUrlConnection = null;
+			HttpURLConnection connection = null;
 			try {
-				URL urltest = new URL(fileUrl);
-				m3uUrlConnection = (HttpURLConnection) urltest.openConnection();
-				m3uUrlConnection.setConnectTimeout(40000);
-				m3uUrlConnection.setReadTimeout(30000);
-				m3uUrlConnection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
-				m3uUrlConnection.setRequestMethod("GET");
-				m3uUrlConnection.setDoInput(true);
+				URL url = new URL(fileUrl);
+				connection = (HttpURLConnection) url.openConnection();
+				connection.setConnectTimeout(40000);
+				connection.setReadTimeout(30000);
+				connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+				connection.setRequestMethod("GET");
+				connection.setDoInput(true);
 
-				m3uUrlConnection.connect();
-				int responseCode = m3uUrlConnection.getResponseCode();
+				connection.connect();
+				int responseCode = connection.getResponseCode();
 
 				if (responseCode == HttpURLConnection.HTTP_OK)
 				{
@@ -189,7 +189,7 @@ final class Mp3ListLoader {
 					editor.putString("pathToMP3List", serverUrl);
 					editor.apply();
 
-					Date serverLastModified = new Date(m3uUrlConnection.getLastModified());
+					Date serverLastModified = new Date(connection.getLastModified());
 					// get stored settings
 					long localLastModified = settings.getLong("m_lastModified", 0);
 
@@ -205,11 +205,11 @@ final class Mp3ListLoader {
 						try
 						{
 							// store the millisecond date
-							lastModified = m3uUrlConnection.getLastModified();
+							lastModified = connection.getLastModified();
 
 							// initialize output stream then download the file
 							fos = context.openFileOutput("MP3List.xml", Context.MODE_PRIVATE);
-							iStream = new BufferedInputStream(m3uUrlConnection.getInputStream());
+							iStream = new BufferedInputStream(connection.getInputStream());
 
 							byte buffer[] = new byte[1024];
 							int count;                           // read size
@@ -240,8 +240,8 @@ final class Mp3ListLoader {
 				downloadSuccess = false;
 			}
 			finally {
-				if (m3uUrlConnection != null) {
-					m3uUrlConnection.disconnect();
+				if (connection != null) {
+					connection.disconnect();
 				}
 			}
 
