@@ -80,6 +80,7 @@ public class Mp3ListTest extends HostTest {
     StreamStar star = launch();
     play(star, "cut/");
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle(); // the dialog hands the click on through the main looper, which then shows the download's dialog
     Dialog loading = ShadowDialog.getLatestDialog();
     waitFor(() -> !loading.isShowing());
     assertFalse(Files.exists(list()));
