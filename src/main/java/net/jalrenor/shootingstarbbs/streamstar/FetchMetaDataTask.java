@@ -28,7 +28,7 @@ class FetchMetaDataTask extends AsyncTask<String, Void, HashMap<String, Object>>
     if (service == null) {
       Log.d("FetchMetaDataTask", "(FetchMetaDataTask onPostExecute) Skipping - service object is null");
     } else {
-      ((StreamStarService) service).connectTask = null;
+      ((StreamStarService) service).metaDataTask = null;
       if (result != null) {
         HashMap<String, Object> metaData = new HashMap<>();
 

@@ -17,7 +17,7 @@ class ServicePreparedListener implements MediaPlayer.OnPreparedListener {
 
     service.startPlayer();
     service.updateStreamVolume(StreamStarService.settings.getVolume());
-    service.startConnectTask(StreamStarService.settings.getCurrentEntryUrl());
+    service.startMetaDataTask(StreamStarService.settings.getCurrentEntryUrl());
 
     if (StreamStarService.readyListener != null)
       StreamStarService.readyListener.onReady();

@@ -52,7 +52,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
     // Application support members
     static Playlist settings = null;
 
-    FetchMetaDataTask connectTask = null;
+    FetchMetaDataTask metaDataTask = null;
 
     /**
      * Listeners are static: one of each kind, the latest setter replaces the previous one, and
@@ -144,7 +144,7 @@ public final class StreamStarService extends Service implements AudioManager.OnA
 
         // A client reconnecting mid-song gets fresh metadata by fetching it again.
         if (isPlaying()) {
-            startConnectTask(settings.getCurrentEntryUrl());
+            startMetaDataTask(settings.getCurrentEntryUrl());
         }
     }
 
@@ -289,12 +289,12 @@ public final class StreamStarService extends Service implements AudioManager.OnA
         return longValue;
     }
 
-    void startConnectTask(String url) {
+    void startMetaDataTask(String url) {
 
         // Fetch metadata only for songs
         if (settings.getCurrentEntry().isSong()) {
-            connectTask = new FetchMetaDataTask(this);
-            connectTask.execute(url);
+            metaDataTask = new FetchMetaDataTask(this);
+            metaDataTask.execute(url);
         }
     }
 
@@ -377,9 +377,9 @@ public final class StreamStarService extends Service implements AudioManager.OnA
         Log.i("StreamStarService", "(onDestroy) Destroying service");
 
         // cancel(true) also interrupts the task's thread if it is running.
-        if (connectTask != null) {
-            connectTask.cancel(true);
-            connectTask = null;
+        if (metaDataTask != null) {
+            metaDataTask.cancel(true);
+            metaDataTask = null;
         }
 
         unregisterNoisyReceiver();
